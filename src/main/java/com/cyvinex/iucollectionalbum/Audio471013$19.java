@@ -1,0 +1,18 @@
+package com.cyvinex.iucollectionalbum;
+
+import android.widget.Toast;
+
+final class Audio471013$19 implements Runnable {
+	Audio471013$19(final Audio471013 audio) {
+		this.audio = audio;
+	}
+
+	@Override
+	public final void run() {
+		// Dismisses dialog 3 and shows a long toast about the failure.
+		this.audio.removeDialog(3);
+		Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+	}
+
+	final Audio471013 audio;
+}

@@ -1,0 +1,42 @@
+package com.cyvinex.iucollectionalbum;
+
+/**
+ * Handles the arrival of metadata by closing dialog 3 and removing the fallback, so the fallback
+ * cannot fill the info a second time. A null result leaves artist, album and comment empty.
+ */
+final class Audio472457TrackInfoListener implements MetadataListener {
+    final Audio472457 audio;
+    final AudioItem item;
+
+    Audio472457TrackInfoListener(Audio472457 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo result) {
+        audio.removeDialog(3);
+
+        audio.removeInfoFallback();
+
+        audio.infoTitle = item.title;
+        if (result != null) {
+            audio.infoArtist = result.artist;
+            audio.infoAlbum = result.album;
+            audio.infoComment = result.comment;
+        }
+        else {
+            audio.infoArtist = "";
+            audio.infoAlbum = "";
+            audio.infoComment = "";
+        }
+        audio.infoNotes = "";
+        audio.infoLocation = item.location;
+
+        audio.startTrackTranslationIfNeeded();
+        // Set before the dialog status is reset and dialog 2 is shown.
+        audio.infoReady = true;
+        audio.retrieveAndResetDialogStatus();
+        audio.showDialog(2);
+    }
+}

@@ -27,7 +27,7 @@ public class AspectRatioImageView extends ImageView {
 
 	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
-		TypedArray typedArray = context.obtainStyledAttributes(attrs, AttributeIds.StyleableAttrs.AspectRatioImageView, defStyle, 0);
+		TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 		// Flag 1 keeps the given width and derives the height. Flag 2 keeps the height and derives
 		// the width. Both (3) fit the drawable inside the available box.
 		this.matchWidth = (typedArray.getInt(0, 0) & 1) == 1;

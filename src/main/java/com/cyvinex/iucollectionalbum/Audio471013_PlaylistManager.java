@@ -158,9 +158,9 @@ public class Audio471013_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// The loader is left running while saving; the expander is always stopped.
 		if ((status != PlaylistStatus.SAVING) && (loader != null) && 
-				(loader.isStarted() || loader.isRunning()))
+				(loader.isPending() || loader.isRunning()))
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
-		if ((expander != null) && (expander.isStarted() || 
+		if ((expander != null) && (expander.isPending() || 
 				expander.isRunning()))
 			expander.cancel();
 		super.onDestroy();
@@ -256,10 +256,10 @@ public class Audio471013_PlaylistManager extends IntentService {
             						final String[] trackTypes = resources.getStringArray(trackTypesResID);
             						// The expanded playlist inherits these from the source
             						// playlist.
-            						this.expander.metadata = playlist.metadata;
-            						this.expander.attributes = playlist.attributes;
-            						this.expander.properties = playlist.properties;
-            						this.expander.extras = playlist.extras;
+            						this.expander.description = playlist.description;
+            						this.expander.genre = playlist.genre;
+            						this.expander.artist = playlist.artist;
+            						this.expander.artwork = playlist.artwork;
             						expanded = this.expander.expand(
 	                				files, titles, 
 	                				descriptions, trackTypes)
@@ -275,9 +275,9 @@ public class Audio471013_PlaylistManager extends IntentService {
                 		broadcastError(null, playlist.id);
         	    	} else if (expanded != null) {
                     	setStatus(PlaylistStatus.EXPANDED);
-                    	// Pairs with holdPlaylist in loadPlaylist, now that the playlist is
+                    	// Pairs with onPlaylistLoaded in loadPlaylist, now that the playlist is
                     	// replaced.
-                    	AudioService.releasePlaylist(playlist);
+                    	AudioService.onPlaylistExpanded(playlist);
                     	if (expanded != null) {
 	        		    	final Intent expandedBroadcast = new Intent();
 	            		        expandedBroadcast.setAction(Audio471013_PlaylistManager.ACTION_PLAYLIST_EXPANDED);
@@ -333,18 +333,18 @@ public class Audio471013_PlaylistManager extends IntentService {
                 // Taken before opening, so the time spent reading doesn't add to the age.
                 final long nowMillis = System.currentTimeMillis();
                 
-	    		this.loader.open(this, filename);
+	    		this.loader.read(this, filename);
 
 		    	if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
 	                // Accepted when maxAge <= 0, or when 0 <= age <= maxAge. A negative age is
 	                // stale. Example: saved two hours ago gives age 7,200,000, so FRESH under the
 	                // one-day default.
-	                final long ageMillis = (nowMillis - this.loader.savedMillis);
+	                final long ageMillis = (nowMillis - this.loader.timestampMillis);
 		    		if (maxAgeMillis <= 0 ||
 		    				(ageMillis >= 0 && ageMillis <= maxAgeMillis)) {
 	    				playlist = this.loader.getPlaylist(this);
 	    				setStatus(PlaylistStatus.FRESH);
-	    				AudioService.holdPlaylist(playlist);
+	    				AudioService.onPlaylistLoaded(playlist);
 		    		} else {
 			            setStatus(PlaylistStatus.STALE);
 		    		}
@@ -369,7 +369,7 @@ public class Audio471013_PlaylistManager extends IntentService {
 		    this.loader = new Playlist.PlaylistLoader(playlist);
 		    if (this.loader != null) {
 			    try {
-			    	this.loader.save(this, filename);
+			    	this.loader.write(this, filename);
 		        	setStatus(PlaylistStatus.SAVED);
 		    		final Intent savedBroadcast = new Intent();
 		    		    savedBroadcast.setAction(Audio471013_PlaylistManager.ACTION_PLAYLIST_SAVED);

@@ -3,19 +3,19 @@ package com.cyvinex.iucollectionalbum;
 /**
  * Forwards one track's expansion results to the activity.
  */
-final class Audio472452$16 implements ExpansionRequest.ResultCallback {
+final class Audio472452$16 implements ExpansionTask.ResultCallback {
 	Audio472452$16(final Audio472452 audio, final AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}
 
 	@Override
-	public final void onTrackInfo(ExpansionResult expansionResult) {
+	public final void onResult(ExpansionResult expansionResult) {
 		Audio472452.access$3300(this.audio, this.item, expansionResult);
 	}
 
 	@Override
-	public final void onFileName(String fileName, int expansionFileVersion) {
+	public final void onError(String fileName, int expansionFileVersion) {
 		// Only versions -3 and -1 update trackFileName; any other leaves it as it was.
 		if (expansionFileVersion == -3 || expansionFileVersion == -1)
 			this.audio.trackFileName = fileName;

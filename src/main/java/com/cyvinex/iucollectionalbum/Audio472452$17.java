@@ -7,14 +7,14 @@ final class Audio472452$17 implements MetadataListener {
 	}
 
 	@Override
-	public final void onMetadataLoaded(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		this.audio.removeDialog(3);
 		Audio472452.access$5300(this.audio);
 		this.audio.infoTitle = this.item.title;
 		if (trackInfo != null) {
-			this.audio.infoPrimaryText = trackInfo.primaryText;
-			this.audio.infoSecondaryText = trackInfo.secondaryText;
-			this.audio.infoDetailText = trackInfo.detailText;
+			this.audio.infoPrimaryText = trackInfo.artist;
+			this.audio.infoSecondaryText = trackInfo.album;
+			this.audio.infoDetailText = trackInfo.genre;
 		} else {
 			this.audio.infoPrimaryText = "";
 			this.audio.infoSecondaryText = "";

@@ -103,9 +103,9 @@ public class Audio472452_PlaylistManager extends IntentService {
                         // The playlist is created only when the read succeeded and is not stale.
                         // In every other case null is returned, and the caller broadcasts
                         // PLAYLIST_NOT_LOADED with the status set here.
-                        playlist = ioTask.createPlaylist(Audio472452_PlaylistManager.this);
+                        playlist = ioTask.getPlaylist(Audio472452_PlaylistManager.this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     } 
                 }
             } catch (FileNotFoundException e) {
@@ -419,14 +419,14 @@ public class Audio472452_PlaylistManager extends IntentService {
                                 String [] arrayTitles = resources.getStringArray(playlistTitlesArrayId);
                                 String [] arrayDesc = resources.getStringArray(playlistDescriptionsArrayId);
                                 String [] arrayTrackTypes = resources.getStringArray(playlistTrackTypesArrayId);
-                                expandTask.albumName = tempPlaylist.albumName;
-                                expandTask.albumArtist = tempPlaylist.albumArtist;
-                                expandTask.albumDescription = tempPlaylist.albumDescription;
-                                expandTask.albumArtUri = tempPlaylist.albumArtUri;
+                                expandTask.description = tempPlaylist.description;
+                                expandTask.genre = tempPlaylist.genre;
+                                expandTask.artist = tempPlaylist.artist;
+                                expandTask.artwork = tempPlaylist.artwork;
                                 // The expansion runs synchronously on this worker thread, so a
                                 // cancel must come through onStartCommand().
                                 playlist = 
-                                    expandTask.expand(arrayFiles, arrayTitles, arrayDesc, arrayTrackTypes).getResult();
+                                    expandTask.expand(arrayFiles, arrayTitles, arrayDesc, arrayTrackTypes).getPlaylist();
                             }
                         }
                     }
@@ -441,7 +441,7 @@ public class Audio472452_PlaylistManager extends IntentService {
                         saveExpandedList = true;
                         setStatus(PlaylistStatus.EXPANDED);
                         // Notify the AudioService with the playlist that was expanded
-                        AudioService.playlistExpanded(tempPlaylist); 
+                        AudioService.onPlaylistExpanded(tempPlaylist); 
                         if (playlist != null) {
                             newIntent = new Intent();
                             newIntent.setAction(

@@ -19,7 +19,7 @@ final class Audio472455DialogTask implements Runnable {
         outer.removeDialog(3);
         Audio472455.access$5300(outer);
         Audio472455.access$5500(outer);
-        outer.trackName = item.name;
+        outer.trackName = item.title;
         // no metadata retrieved so populate all with empty strings
         outer.trackTitle = "";
         outer.trackArtist = "";

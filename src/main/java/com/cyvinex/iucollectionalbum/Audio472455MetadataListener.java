@@ -18,7 +18,7 @@ final class Audio472455MetadataListener implements MetadataListener {
         // Dialog 3 is removed before dialog 2 is shown.
         outer.removeDialog(3);
         Audio472455.access$5300(outer);
-        outer.trackName = item.name;
+        outer.trackName = item.title;
         if (trackInfo != null) {
             outer.trackTitle = trackInfo.title;
             outer.trackArtist = trackInfo.artist;

@@ -4,7 +4,7 @@ package com.cyvinex.iucollectionalbum;
  * Passes a loaded result on to the Audio472455 activity and keeps the message reported with
  * code -3 or -1.
  */
-final class Audio472455ResultCallback implements DataLoader.ResultCallback {
+final class Audio472455ResultCallback implements ExpansionTask.ResultCallback {
 	
 	final Audio472455 outer;
 	final AudioItem item;
@@ -19,7 +19,7 @@ final class Audio472455ResultCallback implements DataLoader.ResultCallback {
     }
 
 	@Override
-	public final void onMessage(final String objectName, final int trackId) {
+	public final void onError(final String objectName, final int trackId) {
         // Only codes -3 and -1 keep the message. All other codes are dropped.
         if (trackId == -3 || trackId == -1) {
             outer.lastMessage = objectName;

@@ -129,7 +129,7 @@ public class Audio472455_PlaylistManager extends IntentService {
                     final long useable_MAX_AGE_MILLISECS = intendedMaxAgeMillis;
 
                     // With a positive maximum age, an older cached copy counts as stale.
-                    final long savedUTC = loader.savedTimeMillis;
+                    final long savedUTC = loader.timestampMillis;
                     final long ageMillisecs = nowUtcMillis - savedUTC;
                     // Example: with a max age of 3600000 and a copy saved 5000000 ms ago, the copy
                     // is STALE. A negative age, from a saved time in the future, is also STALE
@@ -137,7 +137,7 @@ public class Audio472455_PlaylistManager extends IntentService {
                     if ((useable_MAX_AGE_MILLISECS <= 0) ||
                             (ageMillisecs >= 0 && ageMillisecs <= useable_MAX_AGE_MILLISECS)) {
 
-                        result = loader.createPlaylist(this);
+                        result = loader.getPlaylist(this);
 
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is notified here, before onHandleIntent sets
@@ -304,14 +304,14 @@ public class Audio472455_PlaylistManager extends IntentService {
         // A save that is in progress is left to finish. Reads and writes are cancelled only under
         // other statuses.
         if (status != PlaylistStatus.SAVING && loader != null) {
-            if (loader.isReading() || loader.isWriting()) {
+            if (loader.isPending() || loader.isRunning()) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
 
         if (expander != null) {
             if (expander.isRunning() ||
-                    expander.isWaiting()) {
+                    expander.isPending()) {
                 expander.cancel();
             }
         }
@@ -433,9 +433,9 @@ public class Audio472455_PlaylistManager extends IntentService {
                     else {
                         final Resources res = getResources();
                         if (res != null) {
-                            // Stored in the field so that a cancel can reach it. The id and title
+                            // Stored in the field so that a cancel can reach it. The id and name
                             // come from the constructor and the other metadata is copied below.
-                            expander = new Playlist.PlaylistExpander(original.id, original.title);
+                            expander = new Playlist.PlaylistExpander(original.id, original.name);
 
                             if (expander != null) {
                                 final String[] filenames = res.getStringArray(filesResId);
@@ -444,14 +444,14 @@ public class Audio472455_PlaylistManager extends IntentService {
                                 final String[] trackTypes = res.getStringArray(trackTypesResId);
 
                                 expander.description = original.description;
-                                expander.category = original.category;
-                                expander.author = original.author;
-                                expander.language = original.language;
+                                expander.genre = original.genre;
+                                expander.artist = original.artist;
+                                expander.artwork = original.artwork;
 
-                                playlist = expander.addTracks(filenames,
+                                playlist = expander.expand(filenames,
                                         titles,
                                         descriptions,
-                                        trackTypes).build();
+                                        trackTypes).getPlaylist();
                             }
                         }
                     }

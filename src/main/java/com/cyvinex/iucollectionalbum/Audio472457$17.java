@@ -23,7 +23,7 @@ final class Audio472457TrackInfoListener implements MetadataListener {
         if (result != null) {
             audio.infoArtist = result.artist;
             audio.infoAlbum = result.album;
-            audio.infoComment = result.comment;
+            audio.infoComment = result.genre;
         }
         else {
             audio.infoArtist = "";
@@ -31,7 +31,7 @@ final class Audio472457TrackInfoListener implements MetadataListener {
             audio.infoComment = "";
         }
         audio.infoNotes = "";
-        audio.infoLocation = item.location;
+        audio.infoLocation = item.fileName;
 
         audio.startTrackTranslationIfNeeded();
         // Set before the dialog status is reset and dialog 2 is shown.

@@ -25,7 +25,7 @@ final class Audio472457TrackInfoFallback implements Runnable {
         audio.infoAlbum = "";
         audio.infoComment = "";
         audio.infoNotes = "";
-        audio.infoLocation = item.location;
+        audio.infoLocation = item.fileName;
 
         audio.startTrackTranslationIfNeeded();
         audio.infoReady = true;

@@ -86,7 +86,7 @@ public class Audio472457_PlaylistManager extends IntentService {
 		    	// The time is taken before open() so that a slow open cannot make the file look
 		    	// younger than it is.
 		    	long currentMilliSecs = System.currentTimeMillis();
-		    	this.playlistLoader.open(this, filename);
+		    	this.playlistLoader.read(this, filename);
 
 		    	if (playlistLoader.isCancelled() || this.playlistLoader.hasFailed()) {
 		    		return null;
@@ -102,7 +102,7 @@ public class Audio472457_PlaylistManager extends IntentService {
 		    		}
 				}
 
-		    	playlist = this.playlistLoader.readPlaylist(this);
+		    	playlist = this.playlistLoader.getPlaylist(this);
 		    	setStatus(FRESH);
 		    	// AudioService is told before the caller broadcasts PLAYLIST_LOADED.
 		    	AudioService.onPlaylistLoaded(playlist);
@@ -258,7 +258,7 @@ public class Audio472457_PlaylistManager extends IntentService {
     public void onDestroy() {
 		// Cancel any loading or expansion still in progress.
 		if (this.status != SAVING) {
-		    if (this.playlistLoader != null && (this.playlistLoader.isLoading() || this.playlistLoader.isSaving())) {
+		    if (this.playlistLoader != null && (this.playlistLoader.isPending() || this.playlistLoader.isRunning())) {
 		    	// A loader that is loading or saving is marked cancelled unless a save is in
 		    	// progress, so a started save can finish.
 		    	this.playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
@@ -355,7 +355,7 @@ public class Audio472457_PlaylistManager extends IntentService {
 		   			else if (playlist != null) {
 		   				Resources resources = this.getResources();
 		   				if (resources != null) {
-				    		this.playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+				    		this.playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 				    		if (this.playlistExpander != null) {
 				    			String[]	files			= resources.getStringArray(filesResId);
 				    			String[]	titles			= resources.getStringArray(titlesResId);
@@ -368,7 +368,7 @@ public class Audio472457_PlaylistManager extends IntentService {
 				    			this.playlistExpander.genre = playlist.genre;
 				    			this.playlistExpander.artist = playlist.artist;
 				    			this.playlistExpander.artwork = playlist.artwork;
-				    			expandedPlaylist = this.playlistExpander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+				    			expandedPlaylist = this.playlistExpander.expand(files, titles, descriptions, trackTypes).getPlaylist();
 				    		}
 		   				}
 		    		}

@@ -15,7 +15,7 @@ import java.io.IOException;
  * requests are acted on in onStartCommand so they can reach a job that is already running.
  */
 public class Audio472459_PlaylistManager extends IntentService {
-	private android.support.v4.content.c broadcaster;
+	private android.support.v4.content.LocalBroadcastManager broadcaster;
 	/**
 	 * Volatile because onStartCommand and onDestroy read these on the main thread while the worker
 	 * thread writes them.
@@ -152,7 +152,7 @@ public class Audio472459_PlaylistManager extends IntentService {
 	public void onCreate() {
 		super.onCreate();
 		
-		broadcaster = android.support.v4.content.c.a(this);
+		broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 	
 	@Override
@@ -218,7 +218,7 @@ public class Audio472459_PlaylistManager extends IntentService {
 						loadResultIntent.putExtra(EXTRA_STATUS, status.name());
 						loadResultIntent.putExtra(EXTRA_FILENAME, filename);
 						
-						broadcaster.a(loadResultIntent);
+						broadcaster.sendBroadcast(loadResultIntent);
 					}
 					else {
 						if (lastPlaylist != null) {
@@ -235,7 +235,7 @@ public class Audio472459_PlaylistManager extends IntentService {
 							loadResultIntent.putExtra(EXTRA_PLAYLIST_ID, 
 									lastPlaylist.id);
 							
-							broadcaster.a(loadResultIntent);
+							broadcaster.sendBroadcast(loadResultIntent);
 						}
 					}
 				}
@@ -280,8 +280,8 @@ public class Audio472459_PlaylistManager extends IntentService {
 						final Resources resources = getResources();
 						
 						if (resources != null) {
-							// Copies id, name, description, repeat, shuffle and current track, so
-							// playback settings carry over to the expanded playlist.
+							// Copies id, name, description, genre, artist and artwork, so
+							// the album details carry over to the expanded playlist.
 							expander = new Playlist.PlaylistExpander(preExpandedPlaylist.id, 
 									preExpandedPlaylist.name);
 							
@@ -294,12 +294,12 @@ public class Audio472459_PlaylistManager extends IntentService {
 										trackTypesResId);
 								
 								expander.description = preExpandedPlaylist.description;
-								expander.repeat = preExpandedPlaylist.repeat;
-								expander.shuffle = preExpandedPlaylist.shuffle;
-								expander.currentTrack = preExpandedPlaylist.currentTrack;
+								expander.genre = preExpandedPlaylist.genre;
+								expander.artist = preExpandedPlaylist.artist;
+								expander.artwork = preExpandedPlaylist.artwork;
 								
 								expandedPlaylist = expander.expand(files, titles, 
-										descriptions, trackTypes).build();
+										descriptions, trackTypes).getPlaylist();
 							}
 						}
 					}
@@ -339,7 +339,7 @@ public class Audio472459_PlaylistManager extends IntentService {
 							expansionResultIntent.putExtra(EXTRA_PLAYLIST_ID, 
 									expandedPlaylist.id);
 							
-							broadcaster.a(expansionResultIntent);
+							broadcaster.sendBroadcast(expansionResultIntent);
 						}
 						
 						// Runs after the EXPANDED result has gone out and moves the status on to
@@ -406,13 +406,13 @@ public class Audio472459_PlaylistManager extends IntentService {
 				// stale unless the max age is 0 or less.
 				long fileTimeMillisecs = System.currentTimeMillis();
 				
-				store.load(this, playlistId);
+				store.read(this, playlistId);
 				
 				if ((store.isCancelled()) || (store.hasFailed())) {
 					return playlist;
 				}
 				
-				fileTimeMillisecs = fileTimeMillisecs - store.timestampMillisecs;
+				fileTimeMillisecs = fileTimeMillisecs - store.timestampMillis;
 				
 				if ((maxAgeMillisecs <= 0) || (
 						(fileTimeMillisecs >= 0) && (fileTimeMillisecs <= maxAgeMillisecs))) {
@@ -459,7 +459,7 @@ public class Audio472459_PlaylistManager extends IntentService {
 			
 			if (store != null) {
 				try {
-					store.save(this, filename);
+					store.write(this, filename);
 					
 					success = true;
 					
@@ -472,7 +472,7 @@ public class Audio472459_PlaylistManager extends IntentService {
 					
 					saveResultIntent.putExtra(EXTRA_FILENAME, filename);
 					
-					broadcaster.a(saveResultIntent);
+					broadcaster.sendBroadcast(saveResultIntent);
 				}
 				catch (IOException ioe) {
 					ioe.printStackTrace();
@@ -526,6 +526,6 @@ public class Audio472459_PlaylistManager extends IntentService {
 			error.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 		
-		broadcaster.a(error);
+		broadcaster.sendBroadcast(error);
 	}
 }

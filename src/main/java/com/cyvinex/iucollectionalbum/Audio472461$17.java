@@ -14,7 +14,7 @@ final class Audio472461$17 implements MetadataListener {
    * Title and file name always come from the item.
    */
   @Override
-  public final void onTrackInfoLoaded(TrackInfo paramTrackInfo) {
+  public final void onTrackInfo(TrackInfo paramTrackInfo) {
     activity.removeDialog(3);
     Audio472461.access$5300(activity);
     activity.trackTitle = item.title;

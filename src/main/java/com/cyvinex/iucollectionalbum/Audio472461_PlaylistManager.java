@@ -72,7 +72,7 @@ public class Audio472461_PlaylistManager extends IntentService {
 	        	
 	        	// The status is left as the caller set it. onHandleIntent then reports cancelled
 	        	// or not loaded.
-	        	if (loader.isCancelled() || loader.isFailed()) {
+	        	if (loader.isCancelled() || loader.hasFailed()) {
 	        		return null;
 	        	}
 	        	
@@ -80,14 +80,14 @@ public class Audio472461_PlaylistManager extends IntentService {
         		// back does not make a snapshot look fresh. With maxAge 86400000 and now
         		// 100000000, any timestamp below 13600000 or above 100000000 is STALE. A maxAge of
         		// 0 or less turns the check off.
-        		if ((maxAge > 0L) && ((loader.timestamp < now - maxAge)||(now < loader.timestamp))) {
+        		if ((maxAge > 0L) && ((loader.timestampMillis < now - maxAge)||(now < loader.timestampMillis))) {
         			
         			setStatus(PlaylistStatus.STALE);
         			
         			return null;
         		}
 	        	
-	        	playlist = loader.toPlaylist(this);
+	        	playlist = loader.getPlaylist(this);
 	        	
 	        	setStatus(PlaylistStatus.FRESH);
 	        	
@@ -363,7 +363,7 @@ public class Audio472461_PlaylistManager extends IntentService {
 	                
 	                if (resources != null) {
 	                	
-	                	expander = new Playlist.PlaylistExpander(pl.id, pl.folder);
+	                	expander = new Playlist.PlaylistExpander(pl.id, pl.name);
 	     
 	                	if (expander != null) {
 	            
@@ -374,13 +374,13 @@ public class Audio472461_PlaylistManager extends IntentService {
 	                        String[] descriptions = resources.getStringArray(descriptionsResId);
 	                        String[] trackTypes = resources.getStringArray(trackTypesResId);
 	                        
-	                        expander.title = pl.title;
-	                        
-	                        expander.author = pl.author;
-	                        
 	                        expander.description = pl.description;
 	                        
-	                        expander.image = pl.image;
+	                        expander.genre = pl.genre;
+	                        
+	                        expander.artist = pl.artist;
+	                        
+	                        expander.artwork = pl.artwork;
 	                        
 	                        expanded = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
 	                	}

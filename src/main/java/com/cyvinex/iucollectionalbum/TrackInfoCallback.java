@@ -25,9 +25,9 @@ final class TrackInfoCallback implements MetadataListener
 	// The notes text is always cleared.
 	if(trackinfo != null)
 	    {
-	    	activity.originalTextInTranslationPopup = trackinfo.originalText;
-	    	activity.translatedTextInTranslationPopup = trackinfo.translatedText;
-		activity.focusWordsInTranslationPopup = trackinfo.focusWords;
+	    	activity.originalTextInTranslationPopup = trackinfo.artist;
+	    	activity.translatedTextInTranslationPopup = trackinfo.album;
+		activity.focusWordsInTranslationPopup = trackinfo.genre;
 	    } else
 	    {
 		activity.originalTextInTranslationPopup = "";

@@ -1,6 +1,7 @@
 package com.cyvinex.iucollectionalbum;
 
 import android.app.IntentService;
+import android.app.Service;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -25,13 +26,18 @@ public class AudioCacheSaver extends IntentService
     @Override
     public int onStartCommand(Intent intent, int flags, int startId)
     {
-        // Started with startForegroundService, so startForeground must follow soon. The channel
-        // is created by AudioCacheService.
-        startForeground(R.id.audio_download_notification,
-                        new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID)
-                            .setSmallIcon(android.R.drawable.stat_sys_download)
-                            .build());
+        startInForeground(this);
         return(super.onStartCommand(intent, flags, startId));
+    }
+
+    /** For a service started with startForegroundService, which must call startForeground soon.
+     *  The channel is created by AudioCacheService. */
+    static void startInForeground(Service service)
+    {
+        service.startForeground(R.id.audio_download_notification,
+                                new NotificationCompat.Builder(service, NOTIFICATION_CHANNEL_ID)
+                                    .setSmallIcon(android.R.drawable.stat_sys_download)
+                                    .build());
     }
 
     @Override

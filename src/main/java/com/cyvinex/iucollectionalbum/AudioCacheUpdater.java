@@ -2,7 +2,6 @@ package com.cyvinex.iucollectionalbum;
 
 import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.IOException;
@@ -11,8 +10,6 @@ import java.io.IOException;
  *  current. */
 public class AudioCacheUpdater extends IntentService
 {
-    private static final String NOTIFICATION_CHANNEL_ID = "audio_cache";
-
     private static final String ACTION_SET_DOWNLOADED = "com.cyvinex.iucollectionalbum.AudioCacheUpdater.action.SET_DOWNLOADED";
 
     private static final String ACTION_BROADCAST_SAVED = "com.cyvinex.iucollectionalbum.AudioCacheUpdater.broadcast.SAVED";
@@ -30,12 +27,7 @@ public class AudioCacheUpdater extends IntentService
     @Override
     public int onStartCommand(Intent intent, int flags, int startId)
     {
-        // Started with startForegroundService, so startForeground must follow soon. The channel
-        // is created by AudioCacheService.
-        startForeground(R.id.audio_download_notification,
-                        new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID)
-                            .setSmallIcon(android.R.drawable.stat_sys_download)
-                            .build());
+        AudioCacheSaver.startInForeground(this);
         return(super.onStartCommand(intent, flags, startId));
     }
 

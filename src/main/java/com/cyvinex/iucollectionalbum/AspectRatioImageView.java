@@ -92,14 +92,15 @@ public class AspectRatioImageView extends ImageView {
 			} else if (matchWidth) {
 				double dWidth = d.getIntrinsicWidth();
 				if (dWidth > 0)
-					super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(
+					super.onMeasure(MeasureSpec.makeMeasureSpec((int) Math.round(width) + horizontalAdjust, widthMode), MeasureSpec.makeMeasureSpec(
 							(int) (0.5 + width * d.getIntrinsicHeight() / dWidth) + verticalAdjust, MeasureSpec.EXACTLY));
 				else super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 			} else if (matchHeight) {
 				double dHeight = d.getIntrinsicHeight();
 				if (dHeight > 0)
 					super.onMeasure(MeasureSpec.makeMeasureSpec(
-							(int) (0.5 + height * d.getIntrinsicWidth() / dHeight) + horizontalAdjust, MeasureSpec.EXACTLY), heightMeasureSpec);
+							(int) (0.5 + height * d.getIntrinsicWidth() / dHeight) + horizontalAdjust, MeasureSpec.EXACTLY),
+							MeasureSpec.makeMeasureSpec((int) Math.round(height) + verticalAdjust, heightMode));
 				else super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 			} else super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 		} else super.onMeasure(widthMeasureSpec, heightMeasureSpec);

@@ -242,6 +242,7 @@ public class Audio471013_PlaylistManager extends IntentService {
             		if (cancelled) {
             	    	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             	    	broadcastError(null, playlist.id);
+            	    	return;
             		} else {
             			if (playlist != null) {
             				Resources resources = getResources();
@@ -348,6 +349,8 @@ public class Audio471013_PlaylistManager extends IntentService {
 		    		} else {
 			            setStatus(PlaylistStatus.STALE);
 		    		}
+		    	} else if (this.loader.hasFailed()) {
+		    		setStatus(PlaylistStatus.ERROR_LOADING);
 		    	}
 			} catch (final FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);

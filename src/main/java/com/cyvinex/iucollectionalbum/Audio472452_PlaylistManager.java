@@ -107,6 +107,8 @@ public class Audio472452_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } 
+                } else if (ioTask.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -406,9 +408,9 @@ public class Audio472452_PlaylistManager extends IntentService {
                         intent.getBooleanExtra(
                                 "com.cyvinex.iucollectionalbum.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                     if (cancelled) {
-                        // Playlist stays null, so an expand error is reported below as well
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, tempPlaylist.id);
+                        return;
                     } else if (tempPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {

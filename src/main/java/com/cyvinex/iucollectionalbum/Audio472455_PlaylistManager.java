@@ -109,8 +109,8 @@ public class Audio472455_PlaylistManager extends IntentService {
 
     /**
      * Returns null unless the read succeeds and the saved copy is young enough. On success the
-     * status is FRESH or STALE. If the loader is cancelled or fails without an exception, the
-     * status is left as the caller set it.
+     * status is FRESH or STALE, and a read that fails without an exception gives ERROR_LOADING.
+     * If the loader is cancelled, the status is left as the caller set it.
      */
     private Playlist loadPlaylist(String fileName, long intendedMaxAgeMillis) {
         Playlist result = null;
@@ -148,6 +148,9 @@ public class Audio472455_PlaylistManager extends IntentService {
                     else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                }
+                else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch(FileNotFoundException fnf) {
@@ -372,8 +375,7 @@ public class Audio472455_PlaylistManager extends IntentService {
                     }
                 }
                 else {
-                    // The status sent here may be STALE, NOT_FOUND, ERROR_LOADING, or still
-                    // LOADING when the loader failed without an exception.
+                    // The status sent here may be STALE, NOT_FOUND or ERROR_LOADING.
                     Intent notLoadedIntent = new Intent();
                     notLoadedIntent.setAction(ACTION_BROADCAST_PLAYLIST_NOT_LOADED);
                     notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -429,6 +431,7 @@ public class Audio472455_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null,
                                 originatorId);
+                        return;
                     }
                     else {
                         final Resources res = getResources();

@@ -72,8 +72,8 @@ public class Audio472457_PlaylistManager extends IntentService {
     
     /**
      * Returns null when the loader is cancelled or failed, or when the file is stale, missing or
-     * unreadable. In the cancelled or failed case the status is left as the caller set it (LOADING
-     * from onHandleIntent).
+     * unreadable. A failed read gives ERROR_LOADING; in the cancelled case the status is left as
+     * the caller set it (LOADING from onHandleIntent).
      */
     private Playlist loadPlaylist(String filename, long maxAgeInMilliSecs) {
 
@@ -89,6 +89,7 @@ public class Audio472457_PlaylistManager extends IntentService {
 		    	this.playlistLoader.read(this, filename);
 
 		    	if (playlistLoader.isCancelled() || this.playlistLoader.hasFailed()) {
+		    		if (this.playlistLoader.hasFailed()) setStatus(ERROR_LOADING);
 		    		return null;
 		    	}
 				else {
@@ -319,8 +320,8 @@ public class Audio472457_PlaylistManager extends IntentService {
     						Intent playlistNotLoadedIntent = new Intent();
     						playlistNotLoadedIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
     						playlistNotLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-    						// Carries STALE, NOT_FOUND or ERROR_LOADING (or the unchanged LOADING)
-    						// so receivers can tell why nothing was loaded.
+    						// Carries STALE, NOT_FOUND or ERROR_LOADING so receivers can tell why
+    						// nothing was loaded.
     						playlistNotLoadedIntent.putExtra(EXTRA_STATUS, this.status.name());
     						playlistNotLoadedIntent.putExtra(EXTRA_FILENAME, filename);
 		    				this.broadcastManager.sendBroadcast(playlistNotLoadedIntent);
@@ -351,6 +352,7 @@ public class Audio472457_PlaylistManager extends IntentService {
 		   			if (this.cancelled) {
 		   				setStatus(CANCELLED_EXPANDING);
 						this.broadcastError(null, playlist.id);
+						return;
 		    		}
 		   			else if (playlist != null) {
 		   				Resources resources = this.getResources();

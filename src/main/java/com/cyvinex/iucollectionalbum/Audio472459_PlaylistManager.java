@@ -275,6 +275,8 @@ public class Audio472459_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						
 						broadcastError(null, preExpandedPlaylist.id);
+						
+						return;
 					}
 					else if (preExpandedPlaylist != null) {
 						final Resources resources = getResources();
@@ -409,6 +411,7 @@ public class Audio472459_PlaylistManager extends IntentService {
 				store.read(this, playlistId);
 				
 				if ((store.isCancelled()) || (store.hasFailed())) {
+					if (store.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 					return playlist;
 				}
 				

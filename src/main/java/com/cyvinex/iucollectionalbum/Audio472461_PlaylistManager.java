@@ -70,9 +70,10 @@ public class Audio472461_PlaylistManager extends IntentService {
 	        	
 	        	loader.read(this,url);
 	        	
-	        	// The status is left as the caller set it. onHandleIntent then reports cancelled
-	        	// or not loaded.
+	        	// A failed read gives ERROR_LOADING; after a cancel the status is left as the
+	        	// caller set it. onHandleIntent then reports cancelled or not loaded.
 	        	if (loader.isCancelled() || loader.hasFailed()) {
+	        		if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 	        		return null;
 	        	}
 	        	
@@ -356,6 +357,7 @@ public class Audio472461_PlaylistManager extends IntentService {
             		
             		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             		broadcastError(null, pl.id);
+            		return;
             		
             	} else if (pl != null) {
             		

@@ -115,6 +115,7 @@ public class AudioCacheService extends Service implements AudioCacheProvider
 
     private long lastChangeTime; // time of most recent cache change
     private long lastSaveTime; // time of most recent save
+    private long saveStartTime; // time the running save started
 
     /** Broadcasts the result of deleting a cached file. */
     private AudioCacheMap.DeleteListener cacheListener = new AudioCacheMap.DeleteListener()
@@ -221,6 +222,7 @@ public class AudioCacheService extends Service implements AudioCacheProvider
             putCache(key, cache); // so the saver can look it up
             intent.putExtra(EXTRA_FILENAME, key);
             savingFile = key;
+            saveStartTime = System.currentTimeMillis();
             // On API 26 and later, a service started with startForegroundService must call
             // startForeground soon after it starts.
             ContextCompat.startForegroundService(c, intent);
@@ -234,12 +236,14 @@ public class AudioCacheService extends Service implements AudioCacheProvider
         // Retrieve an existing one if possible
         AudioCacheMap cache = getCache(key);
 
-        // With no registered map, a fresh empty one becomes current at once and the file is loaded
-        // into it asynchronously. The previous map's contents are not carried over on this path.
+        // With no registered map, a fresh one becomes current at once and the file is loaded
+        // into it asynchronously. With canSave, the previous map's contents are carried over.
         if (cache == null)
         {
             // Generate a new cache map and save it in caches, then load from disk
+            AudioCacheMap previous = this.cache;
             this.cache = new AudioCacheMap(cacheListener);
+            if (canSave && previous != null) this.cache.mergeFrom(previous); // preserve old downloads
             this.cache.statusListener = relayListener;
             putCache(key, this.cache);
             loadFile(key);
@@ -365,11 +369,12 @@ public class AudioCacheService extends Service implements AudioCacheProvider
         Notification downloadingNotification =
             downloadingNotificationBuilder.setContentText("").build();
         // The count is raised and the notification shown before it is known whether a download is
-        // actually started below.
+        // actually started below; both are taken back at the end when none is.
         activeDownloads++;
         startForeground(R.id.audio_download_notification, downloadingNotification);
 
         boolean hasAlternate = false;
+        boolean started = false;
         AudioCacheMap curCache = cache;
         if (curCache != null && fromUri != null && fromUri.length() > 0)
         {
@@ -425,7 +430,14 @@ public class AudioCacheService extends Service implements AudioCacheProvider
                 trackDownload(fromUri);
                 // Here true means a download was started, not that the file is available yet.
                 hasAlternate = true;
+                started = true;
             }
+        }
+        if (!started && --activeDownloads <= 0)
+        {
+            activeDownloads = 0;
+            saveIfChanged();
+            stopForeground(true);
         }
         // Returns false when the cache is null, the URI is null or empty, or storage is not
         // available.
@@ -508,6 +520,8 @@ public class AudioCacheService extends Service implements AudioCacheProvider
                         File file = new File(toPath);
                         if (file.exists())
                         {
+                            // The map the item is in, whatever is current when the delete ends.
+                            final AudioCacheMap itemCache = cache;
                             DeleteFileTask.Listener deleteFileListener =
                                 new DeleteFileTask.Listener()
                                 {
@@ -516,8 +530,8 @@ public class AudioCacheService extends Service implements AudioCacheProvider
                                     {
                                         if (ok)
                                         {
-                                            cache.setCached(fromUri, false);
-                                            cache.setStatus(fromUri, CacheItem.Status.READY);
+                                            itemCache.setCached(fromUri, false);
+                                            itemCache.setStatus(fromUri, CacheItem.Status.READY);
                                             broadcastDeleted(fromUri, toPath);
                                         }
                                         else
@@ -921,7 +935,8 @@ public class AudioCacheService extends Service implements AudioCacheProvider
                         final Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(ACTION_BROADCAST_ERROR);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        broadcastIntent.putExtra(EXTRA_FILE, errorMessage);
+                        broadcastIntent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
+                        broadcastIntent.putExtra(EXTRA_FILE, fromUri);
                         broadcastManager.sendBroadcast(broadcastIntent);
                     }
                     else broadcastError();
@@ -1176,8 +1191,9 @@ public class AudioCacheService extends Service implements AudioCacheProvider
                 String file = intent.getStringExtra(EXTRA_FILENAME);
                 if (file != null && file.equals(savingFile))
                 {
-                    // This save time is compared with lastChangeTime in hasPendingSave.
-                    lastSaveTime = System.currentTimeMillis();
+                    // This save time is compared with lastChangeTime in hasPendingSave. It is the
+                    // time the save started, so changes made while it ran are still unsaved.
+                    lastSaveTime = saveStartTime;
                     final Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(ACTION_BROADCAST_SAVED);
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);

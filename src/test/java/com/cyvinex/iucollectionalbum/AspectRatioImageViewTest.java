@@ -48,21 +48,39 @@ public class AspectRatioImageViewTest {
         assertEquals(200, widthOnly.getMeasuredHeight());
     }
 
-    @Test
-    public void capsTheBoxAtAFractionOfTheAncestorWithTheGivenId() {
+    /** A view under a parent under the 800x800 ancestor whose id it names, capped at 0.5 x 0.25 of it. */
+    private AspectRatioImageView capped(String flags, int drawableWidth, int drawableHeight) {
         AspectRatioImageView view = view(Robolectric.buildAttributeSet()
-                .addAttribute(R.attr.matchDimensions, "3")
+                .addAttribute(R.attr.matchDimensions, flags)
                 .addAttribute(R.attr.ancestorId, "@android:id/content")
                 .addAttribute(R.attr.widthRatio, "0.5")
-                .addAttribute(R.attr.heightRatio, "0.25").build(), 200, 200);
+                .addAttribute(R.attr.heightRatio, "0.25").build(), drawableWidth, drawableHeight);
         FrameLayout ancestor = new FrameLayout(activity);
         ancestor.setId(android.R.id.content);
         ancestor.setLayoutParams(new ViewGroup.LayoutParams(800, 800));
         FrameLayout parent = new FrameLayout(activity);
         ancestor.addView(parent);
         parent.addView(view);
+        return view;
+    }
+
+    @Test
+    public void capsTheBoxAtAFractionOfTheAncestorWithTheGivenId() {
+        AspectRatioImageView view = capped("3", 200, 200);
         measure(view, 1000, 1000);
         assertEquals(200, view.getMeasuredWidth());
         assertEquals(200, view.getMeasuredHeight());
+
+        // One flag: the capped side is kept and the other derived from it.
+        int exactly1000 = MeasureSpec.makeMeasureSpec(1000, MeasureSpec.EXACTLY);
+        AspectRatioImageView widthOnly = capped("1", 200, 100);
+        widthOnly.measure(exactly1000, exactly1000);
+        assertEquals(400, widthOnly.getMeasuredWidth());
+        assertEquals(200, widthOnly.getMeasuredHeight());
+
+        AspectRatioImageView heightOnly = capped("2", 200, 100);
+        heightOnly.measure(exactly1000, exactly1000);
+        assertEquals(400, heightOnly.getMeasuredWidth());
+        assertEquals(200, heightOnly.getMeasuredHeight());
     }
 }

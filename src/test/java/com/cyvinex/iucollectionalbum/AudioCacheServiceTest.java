@@ -55,7 +55,7 @@ public class AudioCacheServiceTest
     private Application app;
     private HttpServer server;
     private final CountDownLatch slowStarted = new CountDownLatch(1);
-    /** The service's broadcasts, as "ACTION uri-or-file status". */
+    /** The service's broadcasts, as "ACTION uri-or-file status-or-error-message". */
     private final List<String> received = new ArrayList<>();
     private BroadcastReceiver receiver;
     /** LocalBroadcastManager outlives a test, so the services' receivers are removed after it. */
@@ -101,6 +101,7 @@ public class AudioCacheServiceTest
                 if (about == null) about = intent.getStringExtra(FROM_URI);
                 if (about == null) about = intent.getStringExtra(FILENAME);
                 String status = intent.getStringExtra(P + "extra.STATUS");
+                if (status == null) status = intent.getStringExtra(P + "extra.ERROR_MESSAGE");
                 received.add(intent.getAction().substring(P.length() + 21) + " " + about +
                              (status != null ? " " + status : ""));
             }
@@ -220,10 +221,12 @@ public class AudioCacheServiceTest
         assertTrue(received.contains("ALREADY_IN_CACHE " + uri));
         assertNull(nextStarted());
         assertTrue(file.exists());
+        assertTrue(shadowOf(service).isForegroundStopped());
 
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
         assertFalse(service.download(url("/other.mp3"), false, false, null));
         assertNull(nextStarted());
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
@@ -232,7 +235,7 @@ public class AudioCacheServiceTest
         String uri = url("/page.html");
         AudioCacheService service = start(action("DOWNLOAD").putExtra(FROM_URI, uri));
         runNext("FileDownloader");
-        assertTrue(received.contains("ERROR text/html; charset=utf-8"));
+        assertTrue(received.contains("ERROR " + uri + " text/html; charset=utf-8"));
         assertFalse(service.isInCache(uri));
         assertEquals(CacheItem.Status.ERROR, service.getCacheItem(uri).status);
         assertFalse(new File(service.getCachedPath(uri)).exists());
@@ -286,6 +289,16 @@ public class AudioCacheServiceTest
         runNext("AudioCacheLoader");
         assertTrue(received.contains("LOADED saved.json"));
         assertEquals(CacheItem.Status.ERROR, service.getCacheItem("u").status);
+        assertTrue(service.isInCache("u"));
+    }
+
+    @Test
+    public void switchFromUnnamedCacheKeepsItsEntries() throws Exception
+    {
+        AudioCacheService service = start(action("START"));
+        service.setItemFlag("u", true);
+        service.switchToFile("unnamed.json");
+        runNext("AudioCacheLoader"); // no file yet
         assertTrue(service.isInCache("u"));
     }
 

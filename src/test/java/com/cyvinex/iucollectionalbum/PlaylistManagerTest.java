@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.ContextWrapper;
@@ -210,6 +211,12 @@ public class PlaylistManagerTest {
         assertEquals(expandedTracks(), tracks(Audio471013_PlaylistManager.getCurrentPlaylist()));
     }
 
+    private void writeGarbled() throws Exception {
+        try (OutputStream out = context.openFileOutput("garbled", Context.MODE_PRIVATE)) {
+            out.write("{\"id\": \"album-1\", \"tracks\": [".getBytes("UTF-8"));
+        }
+    }
+
     @Test
     public void reportsLoadsThatGiveNoPlaylist() throws Exception {
         Audio471013_PlaylistManager manager = manager();
@@ -221,11 +228,10 @@ public class PlaylistManagerTest {
         assertEquals(asList("PLAYLIST_NOT_LOADED:STALE"), handle(manager::onHandleIntent,
                 request("Audio471013", "LOAD", "old").putExtra(EXTRA + "MAX_AGE_MILLISECS", 10L)));
 
-        try (OutputStream out = context.openFileOutput("garbled", Context.MODE_PRIVATE)) {
-            out.write("{\"id\": \"album-1\", \"tracks\": [".getBytes("UTF-8"));
-        }
-        assertEquals(asList("PLAYLIST_NOT_LOADED:LOADING"), handle(manager::onHandleIntent,
+        writeGarbled();
+        assertEquals(asList("PLAYLIST_NOT_LOADED:ERROR_LOADING"), handle(manager::onHandleIntent,
                 request("Audio471013", "LOAD", "garbled")));
+        assertEquals(PlaylistStatus.ERROR_LOADING, Audio471013_PlaylistManager.getStatus(manager));
 
         assertEquals(asList("ERROR:ERROR_LOADING"), handle(manager::onHandleIntent, request("Audio471013", "LOAD", "")));
         assertNull(Audio471013_PlaylistManager.getCurrentPlaylist());
@@ -256,6 +262,12 @@ public class PlaylistManagerTest {
         HookedManager.hook = () -> expanding.onStartCommand(request("Audio471013", "CANCEL", null), 0, 2);
         assertEquals(asList("ERROR:CANCELLED_EXPANDING"), handle(expanding::onHandleIntent, expandAndSave("Audio471013", "x")));
         assertSame(loaded, Audio471013_PlaylistManager.getCurrentPlaylist());
+
+        // An expand queued behind the cancel is reported once, as cancelled.
+        HookedManager.hook = () -> { };
+        HookedManager cancelled = Robolectric.buildService(HookedManager.class).create().get();
+        cancelled.onStartCommand(request("Audio471013", "CANCEL", null), 0, 2);
+        assertEquals(asList("ERROR:CANCELLED_EXPANDING"), handle(cancelled::onHandleIntent, expandAndSave("Audio471013", "x")));
     }
 
     @Test
@@ -275,7 +287,7 @@ public class PlaylistManagerTest {
                 "SAVED false false false"), seen);
     }
 
-    private void roundTrip(String name, Consumer<Intent> manager, Supplier<Playlist> current) throws Exception {
+    private void roundTrip(String name, Service service, Consumer<Intent> manager, Supplier<Playlist> current) throws Exception {
         new Playlist.PlaylistLoader(album()).write(context, "album");
         assertEquals(asList("PLAYLIST_LOADED"), handle(manager, request(name, "LOAD", "album")));
         assertEquals(asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), handle(manager, expandAndSave(name, "expanded")));
@@ -283,35 +295,40 @@ public class PlaylistManagerTest {
         assertEquals(asList("PLAYLIST_LOADED"), handle(manager, request(name, "LOAD", "copy")));
         assertAlbumDetails(current.get());
         assertEquals(expandedTracks(), tracks(current.get()));
+
+        writeGarbled();
+        assertEquals(asList("PLAYLIST_NOT_LOADED:ERROR_LOADING"), handle(manager, request(name, "LOAD", "garbled")));
+        service.onStartCommand(request(name, "CANCEL", null), 0, 2);
+        assertEquals(asList("ERROR:CANCELLED_EXPANDING"), handle(manager, expandAndSave(name, "x")));
     }
 
     @Test
     public void audio472452RoundTrip() throws Exception {
-        roundTrip("Audio472452", Robolectric.buildService(Audio472452_PlaylistManager.class).create().get()::onHandleIntent,
-                Audio472452_PlaylistManager::getCurrentPlaylist);
+        Audio472452_PlaylistManager manager = Robolectric.buildService(Audio472452_PlaylistManager.class).create().get();
+        roundTrip("Audio472452", manager, manager::onHandleIntent, Audio472452_PlaylistManager::getCurrentPlaylist);
     }
 
     @Test
     public void audio472455RoundTrip() throws Exception {
-        roundTrip("Audio472455", Robolectric.buildService(Audio472455_PlaylistManager.class).create().get()::onHandleIntent,
-                Audio472455_PlaylistManager::getCurrentPlaylist);
+        Audio472455_PlaylistManager manager = Robolectric.buildService(Audio472455_PlaylistManager.class).create().get();
+        roundTrip("Audio472455", manager, manager::onHandleIntent, Audio472455_PlaylistManager::getCurrentPlaylist);
     }
 
     @Test
     public void audio472457RoundTrip() throws Exception {
-        roundTrip("Audio472457", Robolectric.buildService(Audio472457_PlaylistManager.class).create().get()::onHandleIntent,
-                Audio472457_PlaylistManager::getCurrentPlaylist);
+        Audio472457_PlaylistManager manager = Robolectric.buildService(Audio472457_PlaylistManager.class).create().get();
+        roundTrip("Audio472457", manager, manager::onHandleIntent, Audio472457_PlaylistManager::getCurrentPlaylist);
     }
 
     @Test
     public void audio472459RoundTrip() throws Exception {
-        roundTrip("Audio472459", Robolectric.buildService(Audio472459_PlaylistManager.class).create().get()::onHandleIntent,
-                Audio472459_PlaylistManager::getLastPlaylist);
+        Audio472459_PlaylistManager manager = Robolectric.buildService(Audio472459_PlaylistManager.class).create().get();
+        roundTrip("Audio472459", manager, manager::onHandleIntent, Audio472459_PlaylistManager::getLastPlaylist);
     }
 
     @Test
     public void audio472461RoundTrip() throws Exception {
-        roundTrip("Audio472461", Robolectric.buildService(Audio472461_PlaylistManager.class).create().get()::onHandleIntent,
-                Audio472461_PlaylistManager::getLoadedPlaylist);
+        Audio472461_PlaylistManager manager = Robolectric.buildService(Audio472461_PlaylistManager.class).create().get();
+        roundTrip("Audio472461", manager, manager::onHandleIntent, Audio472461_PlaylistManager::getLoadedPlaylist);
     }
 }

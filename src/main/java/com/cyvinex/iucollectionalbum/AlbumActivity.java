@@ -148,7 +148,7 @@ abstract class AlbumActivity extends ListActivity {
 		}
 	}
 
-	/** Step 1: takes the pending fallback off the handler. */
+	/** Takes the pending fallback off the handler. */
 	void removeInfoFallback() {
 		if (infoFallback != null) {
 			handler.removeCallbacks(infoFallback);
@@ -156,7 +156,7 @@ abstract class AlbumActivity extends ListActivity {
 		}
 	}
 
-	/** Step 2: prepares dialog 2's content from the info fields just set. */
+	/** Prepares dialog 2's content from the info fields just set. */
 	void prepareInfoDialog() {
 		final String[] fields = getInfoFields();
 		final StringBuilder message = new StringBuilder();
@@ -168,25 +168,9 @@ abstract class AlbumActivity extends ListActivity {
 		infoDialogMessage = message.toString();
 	}
 
-	/** Step 3: resets dialog 2, so that showDialog(2) builds it afresh. */
+	/** Resets dialog 2, so that showDialog(2) builds it afresh. */
 	void resetInfoDialog() {
 		removeDialog(2);
-	}
-
-	static void access$3300(final AlbumActivity activity, final AudioItem item, final ExpansionResult result) {
-		activity.handleExpansionResult(item, result);
-	}
-
-	static void access$5300(final AlbumActivity activity) {
-		activity.removeInfoFallback();
-	}
-
-	static void access$5100(final AlbumActivity activity) {
-		activity.prepareInfoDialog();
-	}
-
-	static void access$5500(final AlbumActivity activity) {
-		activity.resetInfoDialog();
 	}
 
 	@Override

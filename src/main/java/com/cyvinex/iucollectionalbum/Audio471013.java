@@ -7,12 +7,12 @@ import android.content.Intent;
  */
 public class Audio471013 extends AlbumActivity {
 
-	String trackFileName;
+	String failedFileName;
 	String infoTitle;
-	String infoPrimaryText;
-	String infoSecondaryText;
-	String infoDetailText;
-	String infoExtraText;
+	String infoArtist;
+	String infoAlbum;
+	String infoGenre;
+	String infoNotes;
 	String infoDescription;
 	boolean showingTrackInfo;
 
@@ -47,26 +47,26 @@ public class Audio471013 extends AlbumActivity {
 
 	@Override
 	Runnable createInfoFallback(final AudioItem item) {
-		return new Audio471013$18(this, item);
+		return new Audio471013TrackInfoFallback(this, item);
 	}
 
 	@Override
 	ExpansionTask.ResultCallback createResultCallback(final AudioItem item) {
-		return new Audio471013$16(this, item);
+		return new Audio471013ExpansionCallback(this, item);
 	}
 
 	@Override
 	MetadataListener createMetadataListener(final AudioItem item) {
-		return new Audio471013$17(this, item);
+		return new Audio471013TrackInfoListener(this, item);
 	}
 
 	@Override
 	Runnable createErrorTask() {
-		return new Audio471013$19(this);
+		return new Audio471013ErrorToast(this);
 	}
 
 	@Override
 	String[] getInfoFields() {
-		return new String[] { infoTitle, infoPrimaryText, infoSecondaryText, infoDetailText, infoDescription };
+		return new String[] { infoTitle, infoArtist, infoAlbum, infoGenre, infoDescription };
 	}
 }

@@ -7,12 +7,12 @@ import android.content.Intent;
  */
 public class Audio472452 extends AlbumActivity {
 
-	String trackFileName;
+	String failedFileName;
 	String infoTitle;
-	String infoPrimaryText;
-	String infoSecondaryText;
-	String infoDetailText;
-	String infoExtraText;
+	String infoArtist;
+	String infoAlbum;
+	String infoGenre;
+	String infoNotes;
 	String infoDescription;
 	boolean showingTrackInfo;
 
@@ -47,26 +47,26 @@ public class Audio472452 extends AlbumActivity {
 
 	@Override
 	Runnable createInfoFallback(final AudioItem item) {
-		return new Audio472452$18(this, item);
+		return new Audio472452TrackInfoFallback(this, item);
 	}
 
 	@Override
 	ExpansionTask.ResultCallback createResultCallback(final AudioItem item) {
-		return new Audio472452$16(this, item);
+		return new Audio472452ExpansionCallback(this, item);
 	}
 
 	@Override
 	MetadataListener createMetadataListener(final AudioItem item) {
-		return new Audio472452$17(this, item);
+		return new Audio472452TrackInfoListener(this, item);
 	}
 
 	@Override
 	Runnable createErrorTask() {
-		return new Audio472452$19(this);
+		return new Audio472452ErrorToast(this);
 	}
 
 	@Override
 	String[] getInfoFields() {
-		return new String[] { infoTitle, infoPrimaryText, infoSecondaryText, infoDetailText, infoDescription };
+		return new String[] { infoTitle, infoArtist, infoAlbum, infoGenre, infoDescription };
 	}
 }

@@ -7,7 +7,7 @@ import android.content.Intent;
  */
 public class Audio472455 extends AlbumActivity {
 
-	String lastMessage;
+	String failedFileName;
 	String trackName;
 	String trackTitle;
 	String trackArtist;

@@ -17,8 +17,8 @@ final class Audio472455DialogTask implements Runnable {
 
         // Dialog 3 is removed first, as in Audio472455MetadataListener.
         outer.removeDialog(3);
-        Audio472455.access$5300(outer);
-        Audio472455.access$5500(outer);
+        outer.removeInfoFallback();
+        outer.resetInfoDialog();
         outer.trackName = item.title;
         // no metadata retrieved so populate all with empty strings
         outer.trackTitle = "";
@@ -27,7 +27,7 @@ final class Audio472455DialogTask implements Runnable {
         // Every metadata field is empty here. Only the name and description come from the item.
         outer.trackYear = "";
         outer.trackDescription = item.description;
-        Audio472455.access$5100(outer);
+        outer.prepareInfoDialog();
         // trackInfoLoaded is set before dialog 2 is shown.
         outer.trackInfoLoaded = true;
         outer.showDialog(2);

@@ -17,7 +17,7 @@ final class Audio472455MetadataListener implements MetadataListener {
     public final void onTrackInfo(final TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown.
         outer.removeDialog(3);
-        Audio472455.access$5300(outer);
+        outer.removeInfoFallback();
         outer.trackName = item.title;
         if (trackInfo != null) {
             outer.trackTitle = trackInfo.title;
@@ -32,11 +32,11 @@ final class Audio472455MetadataListener implements MetadataListener {
         // The year is always cleared, even when metadata was found.
         outer.trackYear = "";
         outer.trackDescription = item.description;
-        Audio472455.access$5100(outer);
+        outer.prepareInfoDialog();
         // trackInfoLoaded is set before showDialog(2), so the dialog is built after all track
         // fields are filled.
         outer.trackInfoLoaded = true;
-        Audio472455.access$5500(outer);
+        outer.resetInfoDialog();
         outer.showDialog(2);
     } // end of onTrackInfo() method
 }

@@ -1,7 +1,7 @@
 package com.cyvinex.iucollectionalbum;
 
 /**
- * Passes a loaded result on to the Audio472455 activity and keeps the message reported with
+ * Passes a loaded result on to the Audio472455 activity and keeps the file name reported with
  * code -3 or -1.
  */
 final class Audio472455ResultCallback implements ExpansionTask.ResultCallback {
@@ -15,14 +15,14 @@ final class Audio472455ResultCallback implements ExpansionTask.ResultCallback {
 	@Override
 	public final void onResult(final ExpansionResult result) {
         // The result is handed on to the outer activity together with the item it was loaded for.
-        Audio472455.access$3300(outer, item, result);
+        outer.handleExpansionResult(item, result);
     }
 
 	@Override
-	public final void onError(final String objectName, final int trackId) {
-        // Only codes -3 and -1 keep the message. All other codes are dropped.
-        if (trackId == -3 || trackId == -1) {
-            outer.lastMessage = objectName;
+	public final void onError(final String fileName, final int code) {
+        // Only codes -3 and -1 keep the file name. All other codes are dropped.
+        if (code == -3 || code == -1) {
+            outer.failedFileName = fileName;
         }
 
     }

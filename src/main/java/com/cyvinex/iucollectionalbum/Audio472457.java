@@ -11,7 +11,7 @@ public class Audio472457 extends AlbumActivity {
 	String infoTitle;
 	String infoArtist;
 	String infoAlbum;
-	String infoComment;
+	String infoGenre;
 	String infoNotes;
 	String infoLocation;
 	boolean infoReady;
@@ -67,16 +67,6 @@ public class Audio472457 extends AlbumActivity {
 
 	@Override
 	String[] getInfoFields() {
-		return new String[] { infoTitle, infoArtist, infoAlbum, infoComment, infoLocation };
-	}
-
-	/** Step 2: prepares dialog 2's content. */
-	void startTrackTranslationIfNeeded() {
-		prepareInfoDialog();
-	}
-
-	/** Step 3: resets dialog 2. */
-	void retrieveAndResetDialogStatus() {
-		resetInfoDialog();
+		return new String[] { infoTitle, infoArtist, infoAlbum, infoGenre, infoLocation };
 	}
 }

@@ -7,14 +7,14 @@ import android.content.Intent;
  */
 public class Audio472459 extends AlbumActivity {
 
-	String expansionErrorMessage;
-	String titleTextInTranslationPopup;
-	String originalTextInTranslationPopup;
-	String translatedTextInTranslationPopup;
-	String focusWordsInTranslationPopup;
-	String notesTextInTranslationPopup;
-	String descriptionTextInTranslationPopup;
-	boolean isTranslationPopupShown;
+	String failedFileName;
+	String infoTitle;
+	String infoArtist;
+	String infoAlbum;
+	String infoGenre;
+	String infoNotes;
+	String infoDescription;
+	boolean showingTrackInfo;
 
 	public Audio472459() {
 		super("472459", Audio472459_PlaylistManager.class);
@@ -67,22 +67,6 @@ public class Audio472459 extends AlbumActivity {
 
 	@Override
 	String[] getInfoFields() {
-		return new String[] { titleTextInTranslationPopup, originalTextInTranslationPopup,
-				translatedTextInTranslationPopup, focusWordsInTranslationPopup, descriptionTextInTranslationPopup };
-	}
-
-	/** Step 1: takes the pending fallback off the handler. */
-	void InfoTranslationPopupWindow() {
-		removeInfoFallback();
-	}
-
-	/** Step 2: prepares dialog 2's content. */
-	void initializePopupButtons() {
-		prepareInfoDialog();
-	}
-
-	/** Step 3: resets dialog 2. */
-	void DisplayTranslationWindow() {
-		resetInfoDialog();
+		return new String[] { infoTitle, infoArtist, infoAlbum, infoGenre, infoDescription };
 	}
 }

@@ -7,7 +7,7 @@ import android.content.Intent;
  */
 public class Audio472461 extends AlbumActivity {
 
-	String errorMessage;
+	String failedFileName;
 	String trackTitle;
 	String trackArtist;
 	String trackAlbum;
@@ -47,22 +47,22 @@ public class Audio472461 extends AlbumActivity {
 
 	@Override
 	Runnable createInfoFallback(final AudioItem item) {
-		return new Audio472461$18(this, item);
+		return new Audio472461TrackInfoFallback(this, item);
 	}
 
 	@Override
 	ExpansionTask.ResultCallback createResultCallback(final AudioItem item) {
-		return new Audio472461$16(this, item);
+		return new Audio472461ExpansionCallback(this, item);
 	}
 
 	@Override
 	MetadataListener createMetadataListener(final AudioItem item) {
-		return new Audio472461$17(this, item);
+		return new Audio472461TrackInfoListener(this, item);
 	}
 
 	@Override
 	Runnable createErrorTask() {
-		return new Audio472461$19(this);
+		return new Audio472461ErrorToast(this);
 	}
 
 	@Override

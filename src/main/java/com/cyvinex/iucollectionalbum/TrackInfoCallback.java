@@ -1,7 +1,7 @@
 package com.cyvinex.iucollectionalbum;
 
 /**
- * Fills the activity's translation popup for one item from the track info and then shows dialog 2.
+ * Fills the activity's track info for one item from the file's metadata and then shows dialog 2.
  */
 final class TrackInfoCallback implements MetadataListener
 {
@@ -19,28 +19,28 @@ final class TrackInfoCallback implements MetadataListener
 	public final void onTrackInfo(TrackInfo trackinfo)
     {
 	activity.removeDialog(3);
-	activity.InfoTranslationPopupWindow();
-	activity.titleTextInTranslationPopup = item.title;
+	activity.removeInfoFallback();
+	activity.infoTitle = item.title;
 	// With null track info the text fields are cleared, so nothing from a previous track remains.
 	// The notes text is always cleared.
 	if(trackinfo != null)
 	    {
-	    	activity.originalTextInTranslationPopup = trackinfo.artist;
-	    	activity.translatedTextInTranslationPopup = trackinfo.album;
-		activity.focusWordsInTranslationPopup = trackinfo.genre;
+	    	activity.infoArtist = trackinfo.artist;
+	    	activity.infoAlbum = trackinfo.album;
+		activity.infoGenre = trackinfo.genre;
 	    } else
 	    {
-		activity.originalTextInTranslationPopup = "";
-		activity.translatedTextInTranslationPopup = "";
-		activity.focusWordsInTranslationPopup = "";
+		activity.infoArtist = "";
+		activity.infoAlbum = "";
+		activity.infoGenre = "";
 	    }
-	activity.notesTextInTranslationPopup = "";
-	activity.descriptionTextInTranslationPopup = item.description;
+	activity.infoNotes = "";
+	activity.infoDescription = item.description;
 
-		// The buttons are set up and the window is displayed only after every field is assigned.
-		activity.initializePopupButtons();
-		activity.isTranslationPopupShown = true;
-		activity.DisplayTranslationWindow();
+		// The dialog is prepared and shown only after every field is assigned.
+		activity.prepareInfoDialog();
+		activity.showingTrackInfo = true;
+		activity.resetInfoDialog();
 	    activity.showDialog(2);
     }
 }

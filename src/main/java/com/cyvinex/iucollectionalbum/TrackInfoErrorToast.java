@@ -3,7 +3,7 @@ package com.cyvinex.iucollectionalbum;
 import android.widget.Toast;
 
 /**
- * Closes dialog 3 and reports the failure with a long toast instead of the popup.
+ * Closes dialog 3 and reports the failure with a long toast instead of the track info.
  */
 final class TrackInfoErrorToast
     implements Runnable

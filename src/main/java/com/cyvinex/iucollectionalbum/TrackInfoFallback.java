@@ -1,7 +1,7 @@
 package com.cyvinex.iucollectionalbum;
 
 /**
- * Opens the translation popup for the item with only its title and description. The other text
+ * Shows the track info for the item with only its title and description. The other text
  * fields are cleared so nothing from a previous track remains.
  */
 final class TrackInfoFallback
@@ -21,17 +21,17 @@ final class TrackInfoFallback
 	public final void run()
     {
         activity.removeDialog(3);
-	activity.InfoTranslationPopupWindow();
-	activity.DisplayTranslationWindow();
-        activity.titleTextInTranslationPopup = item.title;
-        activity.originalTextInTranslationPopup = "";
-        activity.translatedTextInTranslationPopup = "";
-        activity.focusWordsInTranslationPopup = "";
-        activity.notesTextInTranslationPopup = "";
-        activity.descriptionTextInTranslationPopup = item.description;
+	activity.removeInfoFallback();
+	activity.resetInfoDialog();
+        activity.infoTitle = item.title;
+        activity.infoArtist = "";
+        activity.infoAlbum = "";
+        activity.infoGenre = "";
+        activity.infoNotes = "";
+        activity.infoDescription = item.description;
 
-        activity.initializePopupButtons();
-        activity.isTranslationPopupShown = true;
+        activity.prepareInfoDialog();
+        activity.showingTrackInfo = true;
         activity.showDialog(2);
     }
 }

@@ -18,10 +18,10 @@ final class TrackLoadListener implements ExpansionTask.ResultCallback {
 	}
 
 	@Override
-	public final void onError(String s, int i) {
-		// Only codes -3 and -1 record the message on the activity; all other errors are ignored.
-		if (i == -3 || i == -1)	{
-			activity.expansionErrorMessage = s;
+	public final void onError(String fileName, int code) {
+		// Only codes -3 and -1 record the file name on the activity; all other errors are ignored.
+		if (code == -3 || code == -1)	{
+			activity.failedFileName = fileName;
 			return;
 		} else {
 			return;

@@ -130,19 +130,19 @@ public class AlbumScreensTest {
 		new FileOutputStream(file).close();
 		ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(file.getPath()), new IllegalArgumentException());
 		tapFirstTrack(activity);
-		assertEquals("track1.mp3", activity.trackFileName);
+		assertEquals("track1.mp3", activity.failedFileName);
 		assertEquals(activity.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
 
 		// Cancelled by onDestroy: onError(-2) alone, which the screen ignores, and no toast.
 		final List<Runnable> pending = new ArrayList<Runnable>();
 		ShadowPausedAsyncTask.overrideExecutor(pending::add);
-		activity.trackFileName = null;
+		activity.failedFileName = null;
 		ShadowToast.reset();
 		tapFirstTrack(activity);
 		controller.destroy();
 		pending.get(0).run();
 		shadowOf(Looper.getMainLooper()).idle();
-		assertNull(activity.trackFileName);
+		assertNull(activity.failedFileName);
 		assertNull(ShadowToast.getTextOfLatestToast());
 	}
 

@@ -18,16 +18,16 @@ final class Audio472457TrackInfoFallback implements Runnable {
         audio.removeDialog(3);
         audio.removeInfoFallback();
 
-        audio.retrieveAndResetDialogStatus();
+        audio.resetInfoDialog();
 
         audio.infoTitle = item.title;
         audio.infoArtist = "";
         audio.infoAlbum = "";
-        audio.infoComment = "";
+        audio.infoGenre = "";
         audio.infoNotes = "";
         audio.infoLocation = item.fileName;
 
-        audio.startTrackTranslationIfNeeded();
+        audio.prepareInfoDialog();
         audio.infoReady = true;
 
         audio.showDialog(2);

@@ -1,7 +1,7 @@
 package com.cyvinex.iucollectionalbum;
 
-final class Audio471013$18 implements Runnable {
-	Audio471013$18(final Audio471013 audio, final AudioItem item) {
+final class Audio471013TrackInfoFallback implements Runnable {
+	Audio471013TrackInfoFallback(final Audio471013 audio, final AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}
@@ -9,15 +9,15 @@ final class Audio471013$18 implements Runnable {
 	@Override
 	public final void run() {
 		this.audio.removeDialog(3);
-		Audio471013.access$5300(this.audio);
-		Audio471013.access$5500(this.audio);
+		this.audio.removeInfoFallback();
+		this.audio.resetInfoDialog();
 		this.audio.infoTitle = this.item.title;
-		this.audio.infoPrimaryText = "";
-		this.audio.infoSecondaryText = "";
-		this.audio.infoDetailText = "";
-		this.audio.infoExtraText = "";
+		this.audio.infoArtist = "";
+		this.audio.infoAlbum = "";
+		this.audio.infoGenre = "";
+		this.audio.infoNotes = "";
 		this.audio.infoDescription = this.item.description;
-		Audio471013.access$5100(this.audio);
+		this.audio.prepareInfoDialog();
 		this.audio.showingTrackInfo = true;
 		this.audio.showDialog(2);
 	}

@@ -2,8 +2,8 @@ package com.cyvinex.iucollectionalbum;
 
 import android.widget.Toast;
 
-final class Audio472452$19 implements Runnable {
-	Audio472452$19(final Audio472452 audio) {
+final class Audio471013ErrorToast implements Runnable {
+	Audio471013ErrorToast(final Audio471013 audio) {
 		this.audio = audio;
 	}
 
@@ -11,8 +11,8 @@ final class Audio472452$19 implements Runnable {
 	public final void run() {
 		// Dismisses dialog 3 and shows a long toast about the failure.
 		this.audio.removeDialog(3);
-		Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 
-	final Audio472452 audio;
+	final Audio471013 audio;
 }

@@ -2,7 +2,7 @@ package com.cyvinex.iucollectionalbum;
 
 /**
  * Handles the arrival of metadata by closing dialog 3 and removing the fallback, so the fallback
- * cannot fill the info a second time. A null result leaves artist, album and comment empty.
+ * cannot fill the info a second time. A null result leaves artist, album and genre empty.
  */
 final class Audio472457TrackInfoListener implements MetadataListener {
     final Audio472457 audio;
@@ -23,20 +23,20 @@ final class Audio472457TrackInfoListener implements MetadataListener {
         if (result != null) {
             audio.infoArtist = result.artist;
             audio.infoAlbum = result.album;
-            audio.infoComment = result.genre;
+            audio.infoGenre = result.genre;
         }
         else {
             audio.infoArtist = "";
             audio.infoAlbum = "";
-            audio.infoComment = "";
+            audio.infoGenre = "";
         }
         audio.infoNotes = "";
         audio.infoLocation = item.fileName;
 
-        audio.startTrackTranslationIfNeeded();
+        audio.prepareInfoDialog();
         // Set before the dialog status is reset and dialog 2 is shown.
         audio.infoReady = true;
-        audio.retrieveAndResetDialogStatus();
+        audio.resetInfoDialog();
         audio.showDialog(2);
     }
 }

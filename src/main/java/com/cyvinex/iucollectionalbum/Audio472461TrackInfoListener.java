@@ -1,12 +1,12 @@
 package com.cyvinex.iucollectionalbum;
 
-final class Audio472461$17 implements MetadataListener {
+final class Audio472461TrackInfoListener implements MetadataListener {
   final Audio472461 activity;
   final AudioItem item;
 
-  Audio472461$17(Audio472461 paramAudio472461, AudioItem paramAudioItem) {
-    activity = paramAudio472461;
-    item = paramAudioItem;
+  Audio472461TrackInfoListener(Audio472461 activity, AudioItem item) {
+    this.activity = activity;
+    this.item = item;
   }
 
   /**
@@ -14,14 +14,14 @@ final class Audio472461$17 implements MetadataListener {
    * Title and file name always come from the item.
    */
   @Override
-  public final void onTrackInfo(TrackInfo paramTrackInfo) {
+  public final void onTrackInfo(TrackInfo trackInfo) {
     activity.removeDialog(3);
-    Audio472461.access$5300(activity);
+    activity.removeInfoFallback();
     activity.trackTitle = item.title;
-    if (paramTrackInfo != null) {
-      activity.trackArtist = paramTrackInfo.artist;
-      activity.trackAlbum = paramTrackInfo.album;
-      activity.trackGenre = paramTrackInfo.genre;
+    if (trackInfo != null) {
+      activity.trackArtist = trackInfo.artist;
+      activity.trackAlbum = trackInfo.album;
+      activity.trackGenre = trackInfo.genre;
     } else {
       activity.trackArtist = "";
       activity.trackAlbum = "";
@@ -29,9 +29,9 @@ final class Audio472461$17 implements MetadataListener {
     }
     activity.trackComment = "";
     activity.trackFileName = item.fileName;
-    Audio472461.access$5100(activity);
+    activity.prepareInfoDialog();
     activity.showTrackInfo = true;
-    Audio472461.access$5500(activity);
+    activity.resetInfoDialog();
     activity.showDialog(2);
   }
 }

@@ -2,8 +2,8 @@ package com.cyvinex.iucollectionalbum;
 
 import android.widget.Toast;
 
-final class Audio471013$19 implements Runnable {
-	Audio471013$19(final Audio471013 audio) {
+final class Audio472452ErrorToast implements Runnable {
+	Audio472452ErrorToast(final Audio472452 audio) {
 		this.audio = audio;
 	}
 
@@ -11,8 +11,8 @@ final class Audio471013$19 implements Runnable {
 	public final void run() {
 		// Dismisses dialog 3 and shows a long toast about the failure.
 		this.audio.removeDialog(3);
-		Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 
-	final Audio471013 audio;
+	final Audio472452 audio;
 }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -181,11 +182,11 @@ public class Audio471013_PlaylistManager extends IntentService {
             	setStatus(PlaylistStatus.LOADING);
             	final String filename = intent.getStringExtra(
             			Audio471013_PlaylistManager.EXTRA_FILENAME);
-            	// When the extra is absent, the default is one day: 24*60*60*1000 = 86,400,000 ms.
+            	// When the extra is absent, the default is one day.
             	// createLoadIntent always passes 0.
             	final long maxAgeMillis = intent.getLongExtra(
             			Audio471013_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 
-            			(24 * 60 * 60 * 1000));
+            			DateUtils.DAY_IN_MILLIS);
             	if ((filename != null) && !"".equals(filename)) {
             		final Playlist playlist = loadPlaylist(filename, maxAgeMillis);
                 	// Cancellation is checked after loading, so a cancelled load reports

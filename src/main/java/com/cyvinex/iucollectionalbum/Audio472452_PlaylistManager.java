@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -62,8 +63,7 @@ public class Audio472452_PlaylistManager extends IntentService {
      * @return Intent - An Intent to start this IntentService with the necessary parameter values populated.
      */
     static Intent createLoadIntent(final Context context, final String filename) {
-        Intent intent = null;
-        intent = new Intent("com.cyvinex.iucollectionalbum.Audio472452.PlaylistManager.action.LOAD", null, context,
+        Intent intent = new Intent("com.cyvinex.iucollectionalbum.Audio472452.PlaylistManager.action.LOAD", null, context,
                 Audio472452_PlaylistManager.class);
         // The extra keys lack the "Audio472452." part that the action strings carry, so receivers
         // must use these exact keys.
@@ -78,10 +78,10 @@ public class Audio472452_PlaylistManager extends IntentService {
      * Load a Playlist with a PlaylistLoader from the given file.
      * Set the status so the Activity knows what is going on.
      * @param filename String - The name of the playlist file to load
-     * @param requiredAgeInMilliseconds long - The maximum age of the stored playlist, 0 or less for no limit
+     * @param maxAgeInMilliseconds long - The maximum age of the stored playlist, 0 or less for no limit
      * @return Playlist - The loaded Playlist, or null if it was not loaded
      */
-    private Playlist loadPlaylist(final String filename, final long requiredAgeInMilliseconds) {
+    private Playlist loadPlaylist(final String filename, final long maxAgeInMilliseconds) {
         Playlist playlist = null;
         ioTask = new Playlist.PlaylistLoader();
         if (ioTask != null) {
@@ -95,8 +95,8 @@ public class Audio472452_PlaylistManager extends IntentService {
                     // Example: with a limit of 86400000 and a timestamp 90000000 ms before the
                     // read, the age exceeds the limit and the playlist is STALE. A negative age
                     // counts as stale only while a limit is set.
-                    if (requiredAgeInMilliseconds > 0L &&
-                            (playlistAge < 0L || playlistAge > requiredAgeInMilliseconds)) {
+                    if (maxAgeInMilliseconds > 0L &&
+                            (playlistAge < 0L || playlistAge > maxAgeInMilliseconds)) {
                         // Playlist is older than allowed (or dated in the future) ...
                         setStatus(PlaylistStatus.STALE);
                     } else {
@@ -329,7 +329,7 @@ public class Audio472452_PlaylistManager extends IntentService {
         int playlistDescriptionsArrayId;
         int playlistTrackTypesArrayId;
         boolean saveAfterExpanding;
-        long requiredAgeInMilliseconds;
+        long maxAgeInMilliseconds;
         
         if (intent != null) {
             action = intent.getAction();
@@ -337,18 +337,17 @@ public class Audio472452_PlaylistManager extends IntentService {
                 // LOADING is stored first so that isLoading() reports true during the read.
                 setStatus(PlaylistStatus.LOADING);
                 filename = intent.getStringExtra("com.cyvinex.iucollectionalbum.PlaylistManager.extra.FILENAME");
-                // 86400000 = 24 × 60 × 60 × 1000 ms, a 24 hour limit that applies only when the
-                // extra is missing.
-                requiredAgeInMilliseconds = intent.getLongExtra(
+                // A one-day limit applies only when the extra is missing.
+                maxAgeInMilliseconds = intent.getLongExtra(
                         "com.cyvinex.iucollectionalbum.PlaylistManager.extra.MAX_AGE_MILLISECS", 
-                        86400000L);
+                        DateUtils.DAY_IN_MILLIS);
                 if (filename == null || "".equals(filename)) {
                     // File name not passed in to manager
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);
                     return;
                 }
-                playlist = loadPlaylist(filename, requiredAgeInMilliseconds);
+                playlist = loadPlaylist(filename, maxAgeInMilliseconds);
                 // A cancel overrides the load result, even a successful one. The status becomes
                 // CANCELLED_LOADING and currentPlaylist is left unchanged.
                 if (cancelled || 

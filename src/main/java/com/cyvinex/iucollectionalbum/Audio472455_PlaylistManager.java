@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -101,7 +102,7 @@ public class Audio472455_PlaylistManager extends IntentService {
         Intent result = new Intent(ACTION_LOAD_PLAYLIST, null, activity,
                 Audio472455_PlaylistManager.class);
         result.putExtra(EXTRA_FILENAME, fileName);
-        // A max age of 0 turns off the staleness check in loadPlaylist. The 86400000 ms (24 hour)
+        // A max age of 0 turns off the staleness check in loadPlaylist. The one-day
         // default in onHandleIntent applies only when this extra is absent.
         result.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return result;
@@ -255,22 +256,22 @@ public class Audio472455_PlaylistManager extends IntentService {
      */
     private void broadcastError(String fileName,
                                 String playlistId) {
-        Intent savedIntent = new Intent();
-        savedIntent.setAction(ACTION_BROADCAST_ERROR);
-        savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        Intent errorIntent = new Intent();
+        errorIntent.setAction(ACTION_BROADCAST_ERROR);
+        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-        savedIntent.putExtra(EXTRA_STATUS,
+        errorIntent.putExtra(EXTRA_STATUS,
                 status.name());
         if (fileName != null) {
-            savedIntent.putExtra(EXTRA_FILENAME,
+            errorIntent.putExtra(EXTRA_FILENAME,
                     fileName);
         }
         if (playlistId != null) {
-            savedIntent.putExtra(EXTRA_PLAYLIST_ID,
+            errorIntent.putExtra(EXTRA_PLAYLIST_ID,
                     playlistId);
         }
 
-        broadcastManager.sendBroadcast(savedIntent);
+        broadcastManager.sendBroadcast(errorIntent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -330,7 +331,7 @@ public class Audio472455_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.LOADING);
                 final String fileName = intent.getStringExtra(EXTRA_FILENAME);
                 final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
-                        86400000L);
+                        DateUtils.DAY_IN_MILLIS);
                 Playlist playlist = null;
 
                 // Rejected before any loader is created, so cancellation cannot apply here.

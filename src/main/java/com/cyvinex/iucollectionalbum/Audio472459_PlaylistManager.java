@@ -393,10 +393,10 @@ public class Audio472459_PlaylistManager extends IntentService {
 	}
 	
 	/**
-	 * playlistId holds the filename from the LOAD action. Returns null when cancelled, failed,
+	 * Reads the playlist file named in the LOAD action. Returns null when cancelled, failed,
 	 * stale or not found, and the status tells which.
 	 */
-	private Playlist loadPlaylist(String playlistId, long maxAgeMillisecs) {
+	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 		Playlist playlist = null;
 		
 		store = new Playlist.PlaylistLoader();
@@ -408,7 +408,7 @@ public class Audio472459_PlaylistManager extends IntentService {
 				// stale unless the max age is 0 or less.
 				long fileTimeMillisecs = System.currentTimeMillis();
 				
-				store.read(this, playlistId);
+				store.read(this, filename);
 				
 				if ((store.isCancelled()) || (store.hasFailed())) {
 					if (store.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -41,11 +42,11 @@ public class Audio472461_PlaylistManager extends IntentService {
      *
      * @see IntentService
      */
-    static Intent buildLoadIntent(Context context, String url) {
+    static Intent buildLoadIntent(Context context, String filename) {
 
         // The Intent is addressed explicitly to this class, so only this service handles it.
         Intent intent = new Intent(ACTION_LOAD, null, context, Audio472461_PlaylistManager.class);
-        intent.putExtra(EXTRA_FILENAME, url);
+        intent.putExtra(EXTRA_FILENAME, filename);
         // The cast selects the long overload. onHandleIntent reads this with getLongExtra, which
         // ignores an int extra and falls back to the one-day default instead of 0.
         intent.putExtra(EXTRA_MAXAGE_MILLISECS, (long) 0);
@@ -56,7 +57,7 @@ public class Audio472461_PlaylistManager extends IntentService {
      * Reads the playlist from the given file. Returns null if reading was cancelled or failed,
      * or if maxAge is positive and the snapshot is older than maxAge millisecs.
      */
-    private Playlist loadPlaylist(String url, long maxAge) {
+    private Playlist loadPlaylist(String filename, long maxAge) {
    
     	Playlist playlist = null;
 
@@ -68,7 +69,7 @@ public class Audio472461_PlaylistManager extends IntentService {
 	        	// started.
 	        	long now = System.currentTimeMillis();
 	        	
-	        	loader.read(this,url);
+	        	loader.read(this,filename);
 	        	
 	        	// A failed read gives ERROR_LOADING; after a cancel the status is left as the
 	        	// caller set it. onHandleIntent then reports cancelled or not loaded.
@@ -122,7 +123,7 @@ public class Audio472461_PlaylistManager extends IntentService {
 
 		// The status lives in shared prefs so callers outside this service instance can read it.
 		SharedPreferences sharedPrefs = 
-    			(SharedPreferences) wrapper.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
+    			wrapper.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 
 		if (sharedPrefs != null && sharedPrefs.contains(PREF_STATUS)) {
 			
@@ -289,7 +290,7 @@ public class Audio472461_PlaylistManager extends IntentService {
             	
                 final String filename = intent.getStringExtra(Audio472461_PlaylistManager.EXTRA_FILENAME);
                 // defaults to one day
-                final long maxAge = intent.getLongExtra(Audio472461_PlaylistManager.EXTRA_MAXAGE_MILLISECS,86400000L);
+                final long maxAge = intent.getLongExtra(Audio472461_PlaylistManager.EXTRA_MAXAGE_MILLISECS,DateUtils.DAY_IN_MILLIS);
                 
                 // An empty or missing filename fails at once without touching the loader.
                 if (filename == null || "".equals(filename)) {
@@ -476,7 +477,7 @@ public class Audio472461_PlaylistManager extends IntentService {
     	this.status = status;
 
     	SharedPreferences sharedPrefs = 
-    			(SharedPreferences) this.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
+    			this.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 
     	if (sharedPrefs != null) {
     		

@@ -30,12 +30,12 @@ public class AspectRatioImageView extends ImageView {
 		TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 		// Flag 1 keeps the given width and derives the height. Flag 2 keeps the height and derives
 		// the width. Both (3) fit the drawable inside the available box.
-		this.matchWidth = (typedArray.getInt(0, 0) & 1) == 1;
-		this.matchHeight = (typedArray.getInt(0, 0) & 2) == 2;
+		this.matchWidth = (typedArray.getInt(R.styleable.AspectRatioImageView_matchDimensions, 0) & 1) == 1;
+		this.matchHeight = (typedArray.getInt(R.styleable.AspectRatioImageView_matchDimensions, 0) & 2) == 2;
 		// -1 means no ancestor cap. The cap is also skipped when both ratios are 1.
-		this.parentId = typedArray.getResourceId(2, -1);
-		this.widthRatio = typedArray.getFloat(3, 1.0f);
-		this.heightRatio = typedArray.getFloat(1, 1.0f);
+		this.parentId = typedArray.getResourceId(R.styleable.AspectRatioImageView_ancestorId, -1);
+		this.widthRatio = typedArray.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+		this.heightRatio = typedArray.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 		typedArray.recycle();
 	}
 
@@ -43,8 +43,6 @@ public class AspectRatioImageView extends ImageView {
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 		int widthMode = MeasureSpec.getMode(widthMeasureSpec);
 		int heightMode = MeasureSpec.getMode(heightMeasureSpec);
-		int widthSize = MeasureSpec.getSize(widthMeasureSpec);
-		int heightSize = MeasureSpec.getSize(heightMeasureSpec);
 		int horizontalAdjust = this.getPaddingLeft() + this.getPaddingRight();
 		int verticalAdjust = this.getPaddingTop() + this.getPaddingBottom();
 		// Content size, excluding padding. Padding is added back when the exact specs are built

@@ -186,7 +186,6 @@ public class AudioCacheService extends Service implements AudioCacheProvider
     {
         if (hasPendingSave())
         {
-            System.currentTimeMillis();
             startSaver(currentFile, cache);
         }
     }
@@ -217,15 +216,14 @@ public class AudioCacheService extends Service implements AudioCacheProvider
         // or ERROR, which reset it to "".
         if (key != null && key.length() > 0 && cache != null && !key.equals(savingFile))
         {
-            Context c = this;
-            Intent intent = new Intent(c, AudioCacheSaver.class);
+            Intent intent = new Intent(this, AudioCacheSaver.class);
             putCache(key, cache); // so the saver can look it up
             intent.putExtra(EXTRA_FILENAME, key);
             savingFile = key;
             saveStartTime = System.currentTimeMillis();
             // On API 26 and later, a service started with startForegroundService must call
             // startForeground soon after it starts.
-            ContextCompat.startForegroundService(c, intent);
+            ContextCompat.startForegroundService(this, intent);
         }
     }
 
@@ -327,8 +325,7 @@ public class AudioCacheService extends Service implements AudioCacheProvider
             // requested again.
             if (!knownNotFound && !key.equals(currentFile))
             {
-                Context c = this;
-                Intent intent = new Intent(c, AudioCacheLoader.class);
+                Intent intent = new Intent(this, AudioCacheLoader.class);
                 intent.putExtra(EXTRA_FILENAME, key);
                 // The merge flag travels back in the loader's broadcasts, which lets the receiver
                 // tell merge loads apart from ordinary loads.
@@ -540,8 +537,8 @@ public class AudioCacheService extends Service implements AudioCacheProvider
                                                                      toPath));
                                     }
                                 };
-                            DeleteFileTask futureTask = new DeleteFileTask(deleteFileListener);
-                            futureTask.execute(toPath);
+                            DeleteFileTask deleteTask = new DeleteFileTask(deleteFileListener);
+                            deleteTask.execute(toPath);
                         }
                         else
                         {
@@ -562,8 +559,7 @@ public class AudioCacheService extends Service implements AudioCacheProvider
         final Intent broadcastIntent = new Intent();
         broadcastIntent.setAction(ACTION_BROADCAST_ERROR);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        String file = "";
-        broadcastIntent.putExtra(EXTRA_FILE, file);
+        broadcastIntent.putExtra(EXTRA_FILE, "");
         broadcastManager.sendBroadcast(broadcastIntent);
     }
 
@@ -662,12 +658,12 @@ public class AudioCacheService extends Service implements AudioCacheProvider
             (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         // Notification channels exist only from API 26. A low-importance channel shows progress
         // without sound, lights or vibration.
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
         {
             NotificationChannel mChannel =
                 new NotificationChannel(NOTIFICATION_CHANNEL_ID,
                                         getString(R.string.audio_manager_notification_channel),
-                                        android.app.NotificationManager.IMPORTANCE_LOW);
+                                        NotificationManager.IMPORTANCE_LOW);
             mChannel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
             mChannel.setShowBadge(false);
             mChannel.enableLights(false);
@@ -678,8 +674,7 @@ public class AudioCacheService extends Service implements AudioCacheProvider
         // Start from a fresh cache if none is set yet.
         if (cache == null || cache == AudioCacheMap.EMPTY)
         {
-            AudioCacheMap initialCache = new AudioCacheMap(cacheListener);
-            cache = initialCache;
+            cache = new AudioCacheMap(cacheListener);
         }
 
         cache.statusListener = relayListener;
@@ -840,9 +835,8 @@ public class AudioCacheService extends Service implements AudioCacheProvider
                             fromUri != null && !fromUri.isEmpty() &&
                             toPath != null && !toPath.isEmpty())
                         {
-                            Context c = getApplicationContext();
                             Intent updaterIntent = new Intent("com.cyvinex.iucollectionalbum.AudioCacheUpdater.action.SET_DOWNLOADED", null,
-                                                              c, AudioCacheUpdater.class);
+                                                              getApplicationContext(), AudioCacheUpdater.class);
                             // All of the downloader's extras, including autoplay and the autoplay
                             // intent, are copied first. The explicit puts below then override the
                             // cache name, key and path.
@@ -1099,8 +1093,8 @@ public class AudioCacheService extends Service implements AudioCacheProvider
                                                // The result is not needed
                                            }
                                        };
-                                   DeleteFileTask futureTask = new DeleteFileTask(deleteFileListener);
-                                   futureTask.execute(path);
+                                   DeleteFileTask deleteTask = new DeleteFileTask(deleteFileListener);
+                                   deleteTask.execute(path);
                                }
                                // Marking the deleted file as not found makes loadCache skip it
                                // from now on, without starting a loader.
